@@ -33,6 +33,7 @@ implements Runnable
     public static boolean formShown;
     private static String nextUrl;
     private static String serverUrl = "http://gameserver.example:9080/gs/gameserver.do";
+    static final String reportUrl = "http://gameserver.example:9080/gs/report.do";
     public static final byte directionOffsets[] = {
         -1, 2, -2, 1, 3, -3, -3, 1
     };
@@ -574,7 +575,7 @@ implements Runnable
         catch(Exception exception) { }
     }
 
-    private static String responseToString(HttpResponse httpresponse)
+    static String responseToString(HttpResponse httpresponse)
         throws IOException
     {
         if(httpresponse == null)

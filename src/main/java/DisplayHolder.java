@@ -1,0 +1,7 @@
+import javax.microedition.lcdui.Display;
+
+public final class DisplayHolder
+{
+
+    public static Display display;
+}
