@@ -340,7 +340,7 @@ implements Runnable
                                 } else
                                 {
                                     int j1 = redirectUrl.indexOf("MISC_U=");
-                                    if(j1 < 0)
+                                    if(j1 < 0 || worker != Thread.currentThread())
                                     {
                                         outcome = 99;
                                     } else
@@ -363,6 +363,8 @@ implements Runnable
                     result = 99;
                     break;
                 }
+                if(worker != Thread.currentThread())
+                    return;
                 status = result;
                 GameScreen.instance.hideWaiting();
                 return;
@@ -373,8 +375,7 @@ implements Runnable
             GameScreen.instance.showWaiting();
             responseCode = -1;
             String s1 = nextUrl == null ? serverUrl : nextUrl;
-            int k2;
-            status = k2 = sendRequest(s1, 19, 54, commandId);
+            int k2 = sendRequest(s1, 19, 54, commandId);
             nextUrl = null;
             boolean flag4 = k2 == -1;
             if(reportMode == -1 || reportMode == 1 && flag4 || reportMode == 2)
@@ -386,6 +387,9 @@ implements Runnable
                 lastResponse = null;
                 gameconnection.sendReport(19, flag4 ? 1 : 0);
             }
+            if(worker != Thread.currentThread())
+                return;
+            status = k2;
             GameScreen.instance.hideWaiting();
             if(responseCode == 56 || responseCode == 115)
                 if(requestKind == 4 && responseCode == 56)

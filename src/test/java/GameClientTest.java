@@ -269,7 +269,11 @@ public class GameClientTest {
         assertFalse(GameClient.requestActive);
         assertFalse(GameScreen.instance.waiting);
         await(() -> DisplayHolder.display.getCurrent() == GameScreen.instance);
-        awaitEnd();
+        // the late reply is reported, and changes nothing
+        await(() -> ownHits.containsKey("/gs/report.do"));
+        sleep(200);
+        assertEquals(999, GameClient.status);
+        assertFalse(GameScreen.instance.waiting);
     }
 
     @Test
