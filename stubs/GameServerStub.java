@@ -1,27 +1,35 @@
 // Stand-in for the servers the game client calls, which can't be had here: the game server
 // (gameserver.example), the operator's billing pages a purchase is sent to (operator.example;
 // as a billing stand-in it always answers unpaid) and the report receiver. It keeps its users,
-// games and scores in memory. The app reaches it as its HTTP proxy; it routes by path.
-// Run: java -cp <kxml2 jar> stubs/GameServerStub.java PORT   (0 picks a free port)
+// games and scores in memory. The app reaches it as its HTTP proxy; it routes by path. As the
+// app's HTTPS proxy it takes CONNECT, ends TLS with a key of its own (KEYSTORE, made by keytool
+// when missing; the app trusts it as its trust store) and passes the request to the HTTP side.
+// Run: java -cp <kxml2 jar> stubs/GameServerStub.java HTTP-PORT HTTPS-PORT   (0 picks a free port)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.kxml2.io.KXmlParser;
 import org.kxml2.wap.WbxmlSerializer;
 import org.kxml2.wap.wml.Wml;
 import org.xmlpull.v1.XmlPullParser;
 
 public class GameServerStub {
-    static final String GAME = "http://gameserver.example:9080/gs/", BILL = "http://operator.example/bill/";
+    static final String KEYSTORE = "target/stub.p12", PASSWORD = "stubpass";
+    static final String GAME = "https://gameserver.example/gs/", BILL = "http://operator.example/bill/";
     static final Map<String, String> passwords = new HashMap<>();
     static final Map<String, byte[]> games = new HashMap<>(), scores = new HashMap<>();
     static final Map<String, Integer> best = new HashMap<>();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         server.createContext("/gs/gameserver.do", e -> reply(e, null, game(body(e))));
         server.createContext("/gs/purchase.do", e -> reply(e, null, message("Purchase not paid")));
@@ -36,7 +44,51 @@ public class GameServerStub {
             reply(e, null, new byte[0]);
         });
         server.start();
-        System.out.println("GameServerStub on port " + server.getAddress().getPort());
+        if (!new File(KEYSTORE).exists())
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", KEYSTORE,
+                    "-storepass", PASSWORD, "-keyalg", "EC", "-dname", "CN=gameserver.example", "-ext",
+                    "SAN=dns:gameserver.example", "-validity", "3650").redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(KeyStore.getInstance(new File(KEYSTORE), PASSWORD.toCharArray()), PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        ServerSocket https = new ServerSocket(Integer.parseInt(args[1]), 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                for (;;) {
+                    Socket client = https.accept();
+                    new Thread(() -> tunnel(client, tls, server.getAddress().getPort())).start();
+                }
+            } catch (IOException e) {
+            }
+        }).start();
+        System.out.println("GameServerStub on ports " + server.getAddress().getPort() + " " + https.getLocalPort());
+    }
+
+    // Reads the CONNECT request, answers it, then carries the request inside TLS to the HTTP side
+    static void tunnel(Socket client, SSLContext tls, int port) {
+        try {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (int c; head.indexOf("\n\n") < 0 && (c = in.read()) >= 0;)
+                if (c != '\r')
+                    head.append((char) c);
+            System.out.println(head.substring(0, head.indexOf("\n")));
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+            Socket secure = tls.getSocketFactory().createSocket(client, null, true);
+            Socket plain = new Socket(InetAddress.getLoopbackAddress(), port);
+            new Thread(() -> pipe(secure, plain)).start();
+            pipe(plain, secure);
+        } catch (IOException e) {
+        }
+    }
+
+    static void pipe(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+        }
     }
 
     static DataInputStream body(HttpExchange e) throws IOException {

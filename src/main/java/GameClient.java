@@ -32,7 +32,7 @@ implements Runnable
     public static TextField passwordField;
     public static boolean formShown;
     private static String nextUrl;
-    private static String serverUrl = "http://gameserver.example:9080/gs/gameserver.do";
+    private static String serverUrl = "https://gameserver.example/gs/gameserver.do";
     static final String reportUrl = "http://gameserver.example:9080/gs/report.do";
     public static final byte directionOffsets[] = {
         -1, 2, -2, 1, 3, -3, -3, 1

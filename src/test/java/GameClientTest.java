@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -30,6 +31,8 @@ public class GameClientTest {
     static int stubPort;
     static final StringBuffer stubOutput = new StringBuffer();
     static Displayable first;
+    static Field serverUrl;
+    static String gameServer;
     // the tests' own server: replies by path, in turn, the last one repeated; null: answer '1' late
     static HttpServer own;
     static final Map<String, List<byte[]>> ownReplies = new HashMap<>();
@@ -38,11 +41,12 @@ public class GameClientTest {
     @BeforeClass
     public static void start() throws Exception {
         String kxml = Wml.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-        stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", kxml, "stubs/GameServerStub.java", "0")
+        stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", kxml, "stubs/GameServerStub.java", "0", "0")
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
         String line = out.readLine();
-        stubPort = Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1));
+        String[] ports = line.split(" ");
+        stubPort = Integer.parseInt(ports[3]);
         new Thread(() -> {
             try {
                 for (String l; (l = out.readLine()) != null;)
@@ -66,10 +70,17 @@ public class GameClientTest {
         });
         own.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", ports[4]);
+        System.setProperty("javax.net.ssl.trustStore", "target/stub.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stubpass");
         proxy(stubPort);
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
         await(() -> DisplayHolder.display.getCurrent() != null);
         first = DisplayHolder.display.getCurrent();
+        serverUrl = GameClient.class.getDeclaredField("serverUrl");
+        serverUrl.setAccessible(true);
+        gameServer = (String) serverUrl.get(null);
     }
 
     @AfterClass
@@ -79,12 +90,23 @@ public class GameClientTest {
     }
 
     @After
-    public void resetProxy() {
+    public void resetProxy() throws Exception {
         proxy(stubPort);
+        serverUrl(gameServer);
     }
 
     static void proxy(int port) {
         System.setProperty("http.proxyPort", "" + port);
+    }
+
+    // the tests' own server speaks plain HTTP: the game server's address is pointed at it
+    static void toOwnServer() throws Exception {
+        proxy(own.getAddress().getPort());
+        serverUrl("http://gameserver.example/gs/gameserver.do");
+    }
+
+    static void serverUrl(String url) throws Exception {
+        serverUrl.set(null, url);
     }
 
     static void sleep(long millis) {
@@ -143,7 +165,8 @@ public class GameClientTest {
         assertEquals('1', GameClient.status);
         assertEquals("1001", GameClient.userId);
         await(() -> DisplayHolder.display.getCurrent() == GameScreen.instance);
-        await(() -> stubOutput.indexOf("report game 19 failed 0: http://gameserver.example:9080/gs/gameserver.do|1|") >= 0);
+        await(() -> stubOutput.indexOf("report game 19 failed 0: https://gameserver.example/gs/gameserver.do|1|") >= 0);
+        assertTrue(stubOutput.indexOf("CONNECT gameserver.example:443") >= 0);
         signIn("1001", "");
         assertEquals("Enter ID and password", GameClient.serverMessage);
     }
@@ -222,12 +245,12 @@ public class GameClientTest {
 
     @Test
     public void purchaseComesBackThroughMiscU() {
-        purchase(0, "POST http://gameserver.example:9080/gs/purchase.do", "failed 0: http://gameserver.example:9080/gs/gameserver.do|s");
+        purchase(0, "POST /gs/purchase.do", "failed 0: https://gameserver.example/gs/gameserver.do|s");
     }
 
     @Test
     public void purchaseReadsTheLastPage() {
-        purchase(1, "GET http://operator.example/bill/done?MISC_U=", "failed 0: http://gameserver.example:9080/gs/gameserver.do|8");
+        purchase(1, "GET http://operator.example/bill/done?MISC_U=", "failed 0: https://gameserver.example/gs/gameserver.do|8");
     }
 
     @Test
@@ -236,7 +259,7 @@ public class GameClientTest {
         byte[] redirect = "8\0\0\0\0\0\021http://op.ex/paid\0\0\2\0".getBytes();
         ownReplies.put("/gs/gameserver.do", new ArrayList<>(Arrays.asList(redirect)));
         ownReplies.put("/paid", Arrays.asList("10002c8ff0001ab".getBytes()));
-        proxy(own.getAddress().getPort());
+        toOwnServer();
         GameClient.status = 0;
         GameClient.requestKind = 5;
         GameClient.startRequest((byte) 1);
@@ -247,20 +270,20 @@ public class GameClientTest {
     }
 
     @Test
-    public void unreadableReplyIsAskedOnceMore() {
+    public void unreadableReplyIsAskedOnceMore() throws Exception {
         ownReplies.put("/gs/gameserver.do", new ArrayList<>(Arrays.asList("0".getBytes(), "1".getBytes())));
         ownHits.clear();
-        proxy(own.getAddress().getPort());
+        toOwnServer();
         request(0);
         assertEquals('1', GameClient.status);
         assertEquals(2, (int) ownHits.get("/gs/gameserver.do"));
     }
 
     @Test
-    public void backDropsTheRequestUnderWay() {
+    public void backDropsTheRequestUnderWay() throws Exception {
         ownReplies.put("/gs/gameserver.do", new ArrayList<>(Arrays.asList((byte[]) null)));
         ownHits.clear();
-        proxy(own.getAddress().getPort());
+        toOwnServer();
         GameClient.requestKind = 0;
         GameClient.startRequest((byte) 1);
         await(() -> ownHits.containsKey("/gs/gameserver.do"));
