@@ -90,9 +90,9 @@ public class GameClientTest {
     }
 
     @After
-    public void resetProxy() throws Exception {
+    public void resetServer() throws Exception {
         proxy(stubPort);
-        serverUrl(gameServer);
+        serverUrl.set(null, gameServer);
     }
 
     static void proxy(int port) {
@@ -102,11 +102,7 @@ public class GameClientTest {
     // the tests' own server speaks plain HTTP: the game server's address is pointed at it
     static void toOwnServer() throws Exception {
         proxy(own.getAddress().getPort());
-        serverUrl("http://gameserver.example/gs/gameserver.do");
-    }
-
-    static void serverUrl(String url) throws Exception {
-        serverUrl.set(null, url);
+        serverUrl.set(null, "http://gameserver.example/gs/gameserver.do");
     }
 
     static void sleep(long millis) {
