@@ -79,12 +79,12 @@ implements Runnable
     {
     }
 
-    public static Form showForm(String s1, boolean flag, boolean flag1)
+    public static Form showForm(String message, boolean withFields, boolean withBack)
     {
-        return createForm(s1, flag, false, true, flag1);
+        return createForm(message, withFields, false, true, withBack);
     }
 
-    public static Form createForm(String s1, boolean flag, boolean flag1, boolean flag2, boolean flag3)
+    public static Form createForm(String message, boolean withFields, boolean nameOnly, boolean flag2, boolean withBack)
     {
         GameScreen.instance.suspend();
         formShown = true;
@@ -92,20 +92,20 @@ implements Runnable
         Form form = new Form("");
         userIdField = new TextField(GameScreen.text(129), userId, 14, 2);
         passwordField = new TextField(GameScreen.text(130), password, 12, 0);
-        form.append(s1);
-        if(flag1)
+        form.append(message);
+        if(nameOnly)
         {
             passwordField = new TextField(GameScreen.text(138), playerName, 5, 0);
             form.append(passwordField);
         } else
-        if(flag)
+        if(withFields)
         {
             form.append(userIdField);
             form.append(passwordField);
         }
         GameMIDlet.handler.okCommand = new Command(GameScreen.text(6), 4, 1);
         form.addCommand(GameMIDlet.handler.okCommand);
-        if(flag3)
+        if(withBack)
         {
             GameMIDlet.handler.backCommand = new Command(GameScreen.text(7), 2, 1);
             form.addCommand(GameMIDlet.handler.backCommand);
@@ -115,19 +115,19 @@ implements Runnable
         return form;
     }
 
-    public static boolean isPlayable(int i1)
+    public static boolean isPlayable(int value)
     {
-        if(i1 < 3)
+        if(value < 3)
             return false;
-        return i1 != 47 && i1 != 48;
+        return value != 47 && value != 48;
     }
 
-    public static int adjustIndex(int i1, boolean flag)
+    public static int adjustIndex(int index, boolean shifted)
     {
-        if(flag)
-            return i1 + 4;
+        if(shifted)
+            return index + 4;
         else
-            return i1;
+            return index;
     }
 
     public static int getPosition()
@@ -143,9 +143,9 @@ implements Runnable
         round = 0;
     }
 
-    public static boolean isHighValue(int i1)
+    public static boolean isHighValue(int value)
     {
-        return i1 >= 50;
+        return value >= 50;
     }
 
     // Splits the payload into the game data block and the remaining block, each prefixed by a two-byte length
@@ -153,14 +153,13 @@ implements Runnable
     {
         try
         {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(payload);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            gameData = new byte[datainputstream.readByte() * 100 + datainputstream.readByte()];
-            datainputstream.readFully(gameData);
-            byte abyte0[] = new byte[datainputstream.readByte() * 100 + datainputstream.readByte()];
-            datainputstream.readFully(abyte0);
-            datainputstream.close();
-            payload = abyte0;
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(payload));
+            gameData = new byte[in.readByte() * 100 + in.readByte()];
+            in.readFully(gameData);
+            byte rest[] = new byte[in.readByte() * 100 + in.readByte()];
+            in.readFully(rest);
+            in.close();
+            payload = rest;
         }
         catch(Throwable throwable)
         {
@@ -168,25 +167,25 @@ implements Runnable
         }
     }
 
-    private static byte[] buildRequest(int i1, int j1, int k1)
+    private static byte[] buildRequest(int game, int version, int command)
     {
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeInt(19);
-            dataoutputstream.writeInt(54);
-            dataoutputstream.writeInt(k1);
-            dataoutputstream.writeInt(seat);
-            dataoutputstream.writeInt(requestKind);
-            dataoutputstream.writeInt(roomId);
-            dataoutputstream.writeUTF(userId);
-            dataoutputstream.writeUTF(password);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(game);
+            out.writeInt(version);
+            out.writeInt(command);
+            out.writeInt(seat);
+            out.writeInt(requestKind);
+            out.writeInt(roomId);
+            out.writeUTF(userId);
+            out.writeUTF(password);
             if(payload != null && payload.length > 0)
-                dataoutputstream.write(payload);
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            dataoutputstream.close();
-            return abyte0;
+                out.write(payload);
+            byte request[] = bytes.toByteArray();
+            out.close();
+            return request;
         }
         catch(Exception exception)
         {
@@ -203,13 +202,13 @@ implements Runnable
         catch(Exception exception) { }
     }
 
-    public static void startRequest(byte byte0)
+    public static void startRequest(byte type)
     {
         requestActive = true;
-        requestType = byte0;
+        requestType = type;
         hexEncoded = false;
         payload = null;
-        if(byte0 == 1)
+        if(type == 1)
         {
             if(requestKind == 3)
                 payload = (new byte[] {
@@ -227,25 +226,25 @@ implements Runnable
             if(requestKind == 6)
                 try
                 {
-                    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                    DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                    dataoutputstream.writeByte(mode);
-                    dataoutputstream.writeByte(difficulty);
-                    dataoutputstream.writeByte(points / 100);
-                    dataoutputstream.writeByte(points % 100);
-                    dataoutputstream.writeByte(controller.choice);
-                    dataoutputstream.writeUTF(playerName);
-                    payload = bytearrayoutputstream.toByteArray();
-                    dataoutputstream.close();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream out = new DataOutputStream(bytes);
+                    out.writeByte(mode);
+                    out.writeByte(difficulty);
+                    out.writeByte(points / 100);
+                    out.writeByte(points % 100);
+                    out.writeByte(controller.choice);
+                    out.writeUTF(playerName);
+                    payload = bytes.toByteArray();
+                    out.close();
                 }
-                catch(Exception exception1) { }
+                catch(Exception exception) { }
         }
         controller.previousState = controller.state;
         if(controller.client == null)
             controller.client = new GameClient();
         GameClient client = controller.client;
         status = 999;
-        currentRequest = byte0;
+        currentRequest = type;
         worker = null;
         worker = new Thread(client);
         worker.start();
@@ -262,90 +261,90 @@ implements Runnable
                 int result;
                 switch(responseCode)
                 {
-                case 56: // '8'
+                case '8':
                 {
-                    boolean flag2 = false;
+                    boolean timeouts = false;
                     if(option != 1)
-                        flag2 = true;
-                    int k1 = 99;
-                    connection = new GameConnection(redirectUrl, flag2, paramCount, params, connectionMode);
+                        timeouts = true;
+                    int outcome = 99;
+                    connection = new GameConnection(redirectUrl, timeouts, paramCount, params, connectionMode);
                     if(lastUrl != null)
                         connection.logMessage(lastUrl);
                     if(lastResponse != null)
                         connection.logBytes(lastResponse);
                     lastUrl = null;
                     lastResponse = null;
-                    byte byte0 = connection.connect();
-                    if(byte0 == 1)
+                    byte state = connection.connect();
+                    if(state == 1)
                     {
-                        HttpResponse httpresponse = connection.getResponse();
-                        if(httpresponse != null && httpresponse.getData() != null)
+                        HttpResponse response = connection.getResponse();
+                        if(response != null && response.getData() != null)
                         {
-                            byte data[] = httpresponse.getData();
+                            byte data[] = response.getData();
                             hexEncoded = true;
-                            k1 = parseResponse(data);
+                            outcome = parseResponse(data);
                         } else
                         {
-                            byte0 = 99;
+                            state = 99;
                         }
                     }
-                    boolean failed = byte0 != 1;
+                    boolean failed = state != 1;
                     if(reportMode == 1 && failed || reportMode == 2)
                         connection.sendReport(19, failed ? 1 : 0);
-                    result = k1;
+                    result = outcome;
                     break;
                 }
 
-                case 115: // 's'
+                case 's':
                 {
-                    boolean flag1 = false;
+                    boolean timeouts = false;
                     if(option != 1)
-                        flag1 = true;
-                    connection = new GameConnection(redirectUrl, flag1, (byte)(paramCount - 1), params, connectionMode);
+                        timeouts = true;
+                    connection = new GameConnection(redirectUrl, timeouts, (byte)(paramCount - 1), params, connectionMode);
                     if(lastUrl != null)
                         connection.logMessage(lastUrl);
                     if(lastResponse != null)
                         connection.logBytes(lastResponse);
                     lastUrl = null;
                     lastResponse = null;
-                    byte byte1 = connection.connect();
+                    byte state = connection.connect();
                     int outcome;
-                    if(byte1 != 1)
+                    if(state != 1)
                     {
                         outcome = 99;
                     } else
                     {
-                        HttpResponse httpresponse = connection.getResponse();
-                        if(httpresponse == null)
+                        HttpResponse response = connection.getResponse();
+                        if(response == null)
                             outcome = 99;
                         else
-                        if(httpresponse.getData() == null)
+                        if(response.getData() == null)
                         {
                             outcome = 99;
                         } else
                         {
-                            String s2 = responseToString(httpresponse);
-                            if(s2 == null)
+                            String page = responseToString(response);
+                            if(page == null)
                             {
                                 outcome = 99;
                             } else
                             {
-                                HttpRequest httprequest = connection.parseLink(s2, 1);
-                                if(httprequest == null)
+                                HttpRequest link = connection.parseLink(page, 1);
+                                if(link == null)
                                     outcome = 99;
                                 else
-                                if((redirectUrl = httprequest.getUrl()) == null)
+                                if((redirectUrl = link.getUrl()) == null)
                                 {
                                     outcome = 99;
                                 } else
                                 {
-                                    int j1 = redirectUrl.indexOf("MISC_U=");
-                                    if(j1 < 0 || worker != Thread.currentThread())
+                                    int index = redirectUrl.indexOf("MISC_U=");
+                                    if(index < 0 || worker != Thread.currentThread())
                                     {
                                         outcome = 99;
                                     } else
                                     {
-                                        nextUrl = redirectUrl.substring(j1 + "MISC_U=".length());
+                                        nextUrl = redirectUrl.substring(index + "MISC_U=".length());
                                         startRequest((byte)1);
                                         outcome = 999;
                                     }
@@ -369,30 +368,30 @@ implements Runnable
                 GameScreen.instance.hideWaiting();
                 return;
             }
-            boolean flag3 = false;
+            boolean timeouts = false;
             if(option != 1)
-                flag3 = true;
+                timeouts = true;
             GameScreen.instance.showWaiting();
             responseCode = -1;
-            String s1 = nextUrl == null ? serverUrl : nextUrl;
-            int k2 = sendRequest(s1, 19, 54, commandId);
+            String url = nextUrl == null ? serverUrl : nextUrl;
+            int result = sendRequest(url, 19, 54, commandId);
             nextUrl = null;
-            boolean flag4 = k2 == -1;
-            if(reportMode == -1 || reportMode == 1 && flag4 || reportMode == 2)
+            boolean failed = result == -1;
+            if(reportMode == -1 || reportMode == 1 && failed || reportMode == 2)
             {
-                GameConnection gameconnection = new GameConnection(null, flag3, (byte)0, null, (byte)0);
-                gameconnection.logMessage(lastUrl);
-                gameconnection.logBytes(lastResponse);
+                GameConnection report = new GameConnection(null, timeouts, (byte)0, null, (byte)0);
+                report.logMessage(lastUrl);
+                report.logBytes(lastResponse);
                 lastUrl = null;
                 lastResponse = null;
-                gameconnection.sendReport(19, flag4 ? 1 : 0);
+                report.sendReport(19, failed ? 1 : 0);
             }
             if(worker != Thread.currentThread())
                 return;
-            status = k2;
+            status = result;
             GameScreen.instance.hideWaiting();
-            if(responseCode == 56 || responseCode == 115)
-                if(requestKind == 4 && responseCode == 56)
+            if(responseCode == '8' || responseCode == 's')
+                if(requestKind == 4 && responseCode == '8')
                     controller.dialog = controller.createDialog(resultMessage, true, true);
                 else
                 if(nextAction == 0)
@@ -421,61 +420,61 @@ implements Runnable
         }
     }
 
-    private static int sendRequest(String s1, int i1, int j1, int k1)
+    private static int sendRequest(String url, int game, int version, int command)
     {
-        if(s1 == null)
+        if(url == null)
             return -1;
-        byte abyte0[] = buildRequest(19, 54, k1);
-        HttpRequest httprequest = new HttpRequest(s1, "POST", abyte0, null);
-        lastUrl = s1;
-        boolean flag = false;
+        byte body[] = buildRequest(game, version, command);
+        HttpRequest request = new HttpRequest(url, "POST", body, null);
+        lastUrl = url;
+        boolean timeouts = false;
         if(option != 1)
-            flag = true;
+            timeouts = true;
         try
         {
-            HttpResponse httpresponse = GameConnection.execute(httprequest, flag, null);
-            if(httpresponse == null)
+            HttpResponse response = GameConnection.execute(request, timeouts, null);
+            if(response == null)
             {
                 lastResponse = "doServlet return null".getBytes();
                 return -1;
             }
-            byte abyte0_[] = httpresponse.getData();
-            byte abyte0_1[];
-            if(abyte0_ == null || abyte0_.length <= 0)
+            byte data[] = response.getData();
+            byte retryData[];
+            if(data == null || data.length <= 0)
             {
                 lastResponse = "doServlet retruns null".getBytes();
                 return -1;
             }
-            if(abyte0_[0] == -1)
+            if(data[0] == -1)
             {
                 lastResponse = "doServlet data[0] == -1".getBytes();
                 return -1;
             }
-            int k2;
-            if((k2 = parseResponse(abyte0_)) == -1)
+            int result;
+            if((result = parseResponse(data)) == -1)
             {
-                if((httpresponse = GameConnection.execute(httprequest, flag, null)) == null)
+                if((response = GameConnection.execute(request, timeouts, null)) == null)
                 {
                     lastResponse = "doServlet return null".getBytes();
                     return -1;
                 }
-                abyte0_1 = httpresponse.getData();
-                if(abyte0_1 == null || abyte0_1.length <= 0)
+                retryData = response.getData();
+                if(retryData == null || retryData.length <= 0)
                 {
                     lastResponse = "doServlet retruns null".getBytes();
                     return -1;
                 }
-                if(abyte0_1[0] == -1)
+                if(retryData[0] == -1)
                 {
                     lastResponse = "doServlet data[0] == -1".getBytes();
                     return -1;
                 }
-                lastResponse = abyte0_1;
-                return parseResponse(abyte0_1);
+                lastResponse = retryData;
+                return parseResponse(retryData);
             } else
             {
-                lastResponse = abyte0_;
-                return k2;
+                lastResponse = data;
+                return result;
             }
         }
         catch(Exception exception)
@@ -485,129 +484,124 @@ implements Runnable
         return -1;
     }
 
-    private static int parseResponse(byte abyte0[])
+    private static int parseResponse(byte data[])
     {
-        DataInputStream datainputstream = openStream(abyte0);
+        DataInputStream in = openStream(data);
         responseCode = -1;
         try
         {
-            char c1 = (char)datainputstream.read();
-            responseCode = c1;
-            if(c1 != '8' && responseCode != 115)
+            responseCode = (char)in.read();
+            if(responseCode != '8' && responseCode != 's')
             {
                 payload = null;
-                if(responseCode == 49)
+                if(responseCode == '1')
                 {
-                    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                    int k1;
-                    while((k1 = datainputstream.read()) != -1)
-                        bytearrayoutputstream.write((byte)k1);
-                    byte abyte0_[] = bytearrayoutputstream.toByteArray();
-                    bytearrayoutputstream.close();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    int b;
+                    while((b = in.read()) != -1)
+                        bytes.write(b);
+                    byte body[] = bytes.toByteArray();
+                    bytes.close();
                     if((requestKind == 3 || requestKind == 5) && hexEncoded)
-                        abyte0_ = hexToBytes(new String(abyte0_).toCharArray());
+                        body = hexToBytes(new String(body).toCharArray());
                     if(requestKind == 4)
-                        resultValue = Integer.parseInt(new String(abyte0_));
+                        resultValue = Integer.parseInt(new String(body));
                     else
-                        payload = abyte0_;
+                        payload = body;
                 } else
                 {
-                    serverMessage = datainputstream.readUTF();
+                    serverMessage = in.readUTF();
                 }
             } else
             {
-                datainputstream.readByte();
-                nextAction = datainputstream.readByte();
-                resultMessage = datainputstream.readUTF();
-                redirectUrl = datainputstream.readUTF();
-                params = new byte[paramCount = datainputstream.readByte()];
-                for(int i1 = 0; i1 < paramCount; i1++)
-                    params[i1] = datainputstream.readByte();
+                in.readByte();
+                nextAction = in.readByte();
+                resultMessage = in.readUTF();
+                redirectUrl = in.readUTF();
+                params = new byte[paramCount = in.readByte()];
+                for(int i = 0; i < paramCount; i++)
+                    params[i] = in.readByte();
 
-                connectionMode = datainputstream.readByte();
-                reportMode = datainputstream.readByte();
-                datainputstream.readByte();
+                connectionMode = in.readByte();
+                reportMode = in.readByte();
+                in.readByte();
             }
             hexEncoded = false;
         }
         catch(Exception exception)
         {
             hexEncoded = false;
-            closeQuietly(datainputstream);
+            closeQuietly(in);
             return -1;
         }
-        closeQuietly(datainputstream);
+        closeQuietly(in);
         return responseCode;
     }
 
-    private static byte[] hexToBytes(char ac[])
+    private static byte[] hexToBytes(char hex[])
     {
-        byte abyte0[] = new byte[ac.length / 2];
-        for(int i1 = 0; i1 < abyte0.length; i1++)
+        byte bytes[] = new byte[hex.length / 2];
+        for(int i = 0; i < bytes.length; i++)
         {
-            int j1 = Character.digit(ac[i1 << 1], 16) << 4 | Character.digit(ac[(i1 << 1) + 1], 16);
-            if(j1 > 127)
-                j1 -= 256;
-            abyte0[i1] = (byte)j1;
+            int value = Character.digit(hex[i << 1], 16) << 4 | Character.digit(hex[(i << 1) + 1], 16);
+            if(value > 127)
+                value -= 256;
+            bytes[i] = (byte)value;
         }
 
-        return abyte0;
+        return bytes;
     }
 
-    private static DataInputStream openStream(byte abyte0[])
+    private static DataInputStream openStream(byte data[])
     {
-        DataInputStream datainputstream = null;
+        DataInputStream in = null;
         try
         {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-            datainputstream = new DataInputStream(bytearrayinputstream);
+            in = new DataInputStream(new ByteArrayInputStream(data));
         }
         catch(Exception exception)
         {
             return null;
         }
-        return datainputstream;
+        return in;
     }
 
-    private static void closeQuietly(InputStream inputstream)
+    private static void closeQuietly(InputStream in)
     {
         try
         {
-            if(inputstream != null)
-                inputstream.close();
+            if(in != null)
+                in.close();
         }
         catch(Exception exception) { }
     }
 
-    static String responseToString(HttpResponse httpresponse)
+    static String responseToString(HttpResponse response)
         throws IOException
     {
-        if(httpresponse == null)
+        if(response == null)
             return null;
-        byte abyte0[] = null;
-        if((abyte0 = httpresponse.getData()) == null)
+        byte data[] = response.getData();
+        if(data == null)
             return null;
-        String s1 = httpresponse.getContentType();
-        String s2;
-        if(s1 != null && (s1.indexOf("application/vnd.wap.wmlc") >= 0 || s1.indexOf("application/vnd.wap.wbxml") >= 0))
+        String type = response.getContentType();
+        String text;
+        if(type != null && (type.indexOf("application/vnd.wap.wmlc") >= 0 || type.indexOf("application/vnd.wap.wbxml") >= 0))
         {
-            String s3;
-            if((s3 = GameConnection.decodeWbxml(abyte0)) == null)
-                return null;
-            s2 = s3;
+            text = GameConnection.decodeWbxml(data);
         } else
         {
             try
             {
-                s2 = new String(abyte0, "UTF-8");
+                text = new String(data, "UTF-8");
             }
             catch(Exception exception)
             {
                 exception.printStackTrace();
-                s2 = new String(abyte0);
+                text = new String(data);
             }
         }
-        return s2;
+        return text;
     }
 
     // Rethrows any throwable unchanged without declaring it
