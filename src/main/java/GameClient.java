@@ -90,12 +90,12 @@ implements Runnable
         formShown = true;
         GameScreen.instance.showWaiting();
         Form form = new Form("");
-        userIdField = new TextField(GameScreen.text(129), userId, 14, 2);
-        passwordField = new TextField(GameScreen.text(130), password, 12, 0);
+        userIdField = new TextField(GameScreen.text(129), userId, 14, TextField.NUMERIC);
+        passwordField = new TextField(GameScreen.text(130), password, 12, TextField.ANY);
         form.append(message);
         if(nameOnly)
         {
-            passwordField = new TextField(GameScreen.text(138), playerName, 5, 0);
+            passwordField = new TextField(GameScreen.text(138), playerName, 5, TextField.ANY);
             form.append(passwordField);
         } else
         if(withFields)
@@ -103,11 +103,11 @@ implements Runnable
             form.append(userIdField);
             form.append(passwordField);
         }
-        GameMIDlet.handler.okCommand = new Command(GameScreen.text(6), 4, 1);
+        GameMIDlet.handler.okCommand = new Command(GameScreen.text(6), Command.OK, 1);
         form.addCommand(GameMIDlet.handler.okCommand);
         if(withBack)
         {
-            GameMIDlet.handler.backCommand = new Command(GameScreen.text(7), 2, 1);
+            GameMIDlet.handler.backCommand = new Command(GameScreen.text(7), Command.BACK, 1);
             form.addCommand(GameMIDlet.handler.backCommand);
         }
         form.setCommandListener(GameMIDlet.handler);
