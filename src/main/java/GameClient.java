@@ -242,11 +242,9 @@ implements Runnable
         controller.previousState = controller.state;
         if(controller.client == null)
             controller.client = new GameClient();
-        GameClient client = controller.client;
         status = 999;
         currentRequest = type;
-        worker = null;
-        worker = new Thread(client);
+        worker = new Thread(controller.client);
         worker.start();
         GameScreen.instance.showMessage(null, GameScreen.text(9));
     }
@@ -263,9 +261,7 @@ implements Runnable
                 {
                 case '8':
                 {
-                    boolean timeouts = false;
-                    if(option != 1)
-                        timeouts = true;
+                    boolean timeouts = option != 1;
                     int outcome = 99;
                     connection = new GameConnection(redirectUrl, timeouts, paramCount, params, connectionMode);
                     if(lastUrl != null)
@@ -297,9 +293,7 @@ implements Runnable
 
                 case 's':
                 {
-                    boolean timeouts = false;
-                    if(option != 1)
-                        timeouts = true;
+                    boolean timeouts = option != 1;
                     connection = new GameConnection(redirectUrl, timeouts, (byte)(paramCount - 1), params, connectionMode);
                     if(lastUrl != null)
                         connection.logMessage(lastUrl);
@@ -368,9 +362,7 @@ implements Runnable
                 GameScreen.instance.hideWaiting();
                 return;
             }
-            boolean timeouts = false;
-            if(option != 1)
-                timeouts = true;
+            boolean timeouts = option != 1;
             GameScreen.instance.showWaiting();
             responseCode = -1;
             String url = nextUrl == null ? serverUrl : nextUrl;
@@ -427,9 +419,7 @@ implements Runnable
         byte body[] = buildRequest(game, version, command);
         HttpRequest request = new HttpRequest(url, "POST", body, null);
         lastUrl = url;
-        boolean timeouts = false;
-        if(option != 1)
-            timeouts = true;
+        boolean timeouts = option != 1;
         try
         {
             HttpResponse response = GameConnection.execute(request, timeouts, null);
