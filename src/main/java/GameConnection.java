@@ -23,40 +23,40 @@ public final class GameConnection
     private HttpResponse response;
 
     // mode is handed over by the server's reply; nothing here uses it
-    public GameConnection(String s1, boolean flag, byte byte0, byte abyte0[], byte mode)
+    public GameConnection(String url, boolean timeouts, byte count, byte links[], byte mode)
     {
-        url = s1;
-        timeouts = flag;
-        count = byte0;
-        links = abyte0;
+        this.url = url;
+        this.timeouts = timeouts;
+        this.count = count;
+        this.links = links;
     }
 
-    public static HttpResponse execute(HttpRequest httprequest, boolean flag, Object obj)
+    public static HttpResponse execute(HttpRequest request, boolean timeouts, Object obj)
         throws IOException
     {
-        HttpConnection httpconnection = (HttpConnection)Connector.open(httprequest.getUrl(), Connector.READ_WRITE, flag);
+        HttpConnection connection = (HttpConnection)Connector.open(request.getUrl(), Connector.READ_WRITE, timeouts);
         try
         {
-            httpconnection.setRequestMethod(httprequest.method);
-            if(httprequest.body != null)
+            connection.setRequestMethod(request.method);
+            if(request.body != null)
             {
-                OutputStream outputstream = httpconnection.openOutputStream();
-                outputstream.write(httprequest.body);
-                outputstream.close();
+                OutputStream out = connection.openOutputStream();
+                out.write(request.body);
+                out.close();
             }
-            if(httpconnection.getResponseCode() != HttpConnection.HTTP_OK)
+            if(connection.getResponseCode() != HttpConnection.HTTP_OK)
                 return null;
-            InputStream inputstream = httpconnection.openInputStream();
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            int i1;
-            while((i1 = inputstream.read()) != -1)
-                bytearrayoutputstream.write(i1);
-            inputstream.close();
-            return new HttpResponse(bytearrayoutputstream.toByteArray(), httpconnection.getType());
+            InputStream in = connection.openInputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            int b;
+            while((b = in.read()) != -1)
+                bytes.write(b);
+            in.close();
+            return new HttpResponse(bytes.toByteArray(), connection.getType());
         }
         finally
         {
-            httpconnection.close();
+            connection.close();
         }
     }
 
@@ -66,10 +66,10 @@ public final class GameConnection
         try
         {
             response = execute(new HttpRequest(url, "GET", null, null), timeouts, null);
-            for(int i1 = 0; i1 < count && response != null; i1++)
+            for(int i = 0; i < count && response != null; i++)
             {
-                HttpRequest httprequest = parseLink(GameClient.responseToString(response), links[i1]);
-                response = httprequest == null ? null : execute(httprequest, timeouts, null);
+                HttpRequest link = parseLink(GameClient.responseToString(response), links[i]);
+                response = link == null ? null : execute(link, timeouts, null);
             }
         }
         catch(Exception exception)
@@ -85,36 +85,36 @@ public final class GameConnection
     }
 
     // The n-th link (href of an a or go element) of a WML page as a GET request
-    public HttpRequest parseLink(String s1, int n)
+    public HttpRequest parseLink(String page, int n)
     {
-        int i1 = -1;
-        for(int j1 = 0; j1 <= n; j1++)
-            if((i1 = s1.indexOf("href=\"", i1 + 1)) < 0)
+        int at = -1;
+        for(int i = 0; i <= n; i++)
+            if((at = page.indexOf("href=\"", at + 1)) < 0)
                 return null;
-        i1 += 6;
-        return new HttpRequest(s1.substring(i1, s1.indexOf('"', i1)), "GET", null, null);
+        at += 6;
+        return new HttpRequest(page.substring(at, page.indexOf('"', at)), "GET", null, null);
     }
 
-    public static String decodeWbxml(byte abyte0[])
+    public static String decodeWbxml(byte data[])
     {
         try
         {
-            WbxmlParser wbxmlparser = Wml.createParser();
-            wbxmlparser.setInput(new ByteArrayInputStream(abyte0), null);
+            WbxmlParser parser = Wml.createParser();
+            parser.setInput(new ByteArrayInputStream(data), null);
             StringBuffer page = new StringBuffer();
-            for(int i1; (i1 = wbxmlparser.next()) != XmlPullParser.END_DOCUMENT;)
-                if(i1 == XmlPullParser.START_TAG)
+            for(int event; (event = parser.next()) != XmlPullParser.END_DOCUMENT;)
+                if(event == XmlPullParser.START_TAG)
                 {
-                    page.append('<').append(wbxmlparser.getName());
-                    for(int j1 = 0; j1 < wbxmlparser.getAttributeCount(); j1++)
-                        page.append(' ').append(wbxmlparser.getAttributeName(j1)).append("=\"").append(wbxmlparser.getAttributeValue(j1)).append('"');
+                    page.append('<').append(parser.getName());
+                    for(int i = 0; i < parser.getAttributeCount(); i++)
+                        page.append(' ').append(parser.getAttributeName(i)).append("=\"").append(parser.getAttributeValue(i)).append('"');
                     page.append('>');
                 } else
-                if(i1 == XmlPullParser.END_TAG)
-                    page.append("</").append(wbxmlparser.getName()).append('>');
+                if(event == XmlPullParser.END_TAG)
+                    page.append("</").append(parser.getName()).append('>');
                 else
-                if(i1 == XmlPullParser.TEXT)
-                    page.append(wbxmlparser.getText());
+                if(event == XmlPullParser.TEXT)
+                    page.append(parser.getText());
             return page.toString();
         }
         catch(Exception exception)
@@ -123,14 +123,14 @@ public final class GameConnection
         }
     }
 
-    public void logMessage(String s1)
+    public void logMessage(String message)
     {
-        logBytes(s1.getBytes());
+        logBytes(message.getBytes());
     }
 
-    public void logBytes(byte abyte0[])
+    public void logBytes(byte data[])
     {
-        log.write(abyte0, 0, abyte0.length);
+        log.write(data, 0, data.length);
         log.write('\n');
     }
 
@@ -139,13 +139,13 @@ public final class GameConnection
     {
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeInt(game);
-            dataoutputstream.writeInt(failed);
-            dataoutputstream.write(log.toByteArray());
-            dataoutputstream.close();
-            execute(new HttpRequest(GameClient.reportUrl, "POST", bytearrayoutputstream.toByteArray(), null), timeouts, null);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(game);
+            out.writeInt(failed);
+            out.write(log.toByteArray());
+            out.close();
+            execute(new HttpRequest(GameClient.reportUrl, "POST", bytes.toByteArray(), null), timeouts, null);
         }
         catch(Exception exception) { }
     }

@@ -13,9 +13,9 @@ public final class GameController
     public byte previousState;
     public byte choice;
 
-    public Form createDialog(String s1, boolean flag, boolean flag1)
+    public Form createDialog(String message, boolean withFields, boolean withBack)
     {
-        return GameClient.showForm(s1, flag, flag1);
+        return GameClient.showForm(message, withFields, withBack);
     }
 
     public static void prepareState()
@@ -23,21 +23,21 @@ public final class GameController
         GameClient.points = GameClient.scores[GameClient.getPosition()];
     }
 
-    public byte[] serialize(boolean flag)
+    public byte[] serialize(boolean withScores)
         throws IOException
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        dataoutputstream.writeByte(state);
-        dataoutputstream.writeByte(choice);
-        dataoutputstream.writeByte(GameClient.round);
-        dataoutputstream.writeByte(GameClient.turn);
-        dataoutputstream.writeByte(GameClient.side);
-        dataoutputstream.writeShort(GameClient.points);
-        if(flag)
-            dataoutputstream.write(GameClient.scores);
-        byte abyte0[] = bytearrayoutputstream.toByteArray();
-        dataoutputstream.close();
-        return abyte0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(state);
+        out.writeByte(choice);
+        out.writeByte(GameClient.round);
+        out.writeByte(GameClient.turn);
+        out.writeByte(GameClient.side);
+        out.writeShort(GameClient.points);
+        if(withScores)
+            out.write(GameClient.scores);
+        byte serialized[] = bytes.toByteArray();
+        out.close();
+        return serialized;
     }
 }

@@ -20,7 +20,7 @@ public final class GameMIDlet extends MIDlet
     {
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
     {
     }
 }

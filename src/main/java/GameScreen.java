@@ -20,7 +20,7 @@ implements CommandListener
     private String message;
 
     // Reads the shown strings from the resource text.txt, one "number=text" a line
-    public static String text(int i1)
+    public static String text(int id)
     {
         if(texts == null)
         {
@@ -29,16 +29,16 @@ implements CommandListener
             {
                 InputStreamReader reader = new InputStreamReader(GameScreen.class.getResourceAsStream("/text.txt"), "UTF-8");
                 StringBuffer line = new StringBuffer();
-                int c1;
-                while((c1 = reader.read()) != -1)
-                    if(c1 != '\n')
+                int c;
+                while((c = reader.read()) != -1)
+                    if(c != '\n')
                     {
-                        line.append((char)c1);
+                        line.append((char)c);
                     } else
                     {
-                        String s1 = line.toString();
-                        int j1 = s1.indexOf('=');
-                        texts[Integer.parseInt(s1.substring(0, j1))] = s1.substring(j1 + 1);
+                        String entry = line.toString();
+                        int at = entry.indexOf('=');
+                        texts[Integer.parseInt(entry.substring(0, at))] = entry.substring(at + 1);
                         line.setLength(0);
                     }
                 reader.close();
@@ -48,7 +48,7 @@ implements CommandListener
                 exception.printStackTrace();
             }
         }
-        return texts[i1];
+        return texts[id];
     }
 
     public void suspend()
@@ -69,10 +69,10 @@ implements CommandListener
         repaint();
     }
 
-    public void showMessage(String s1, String s2)
+    public void showMessage(String title, String message)
     {
-        title = s1;
-        message = s2;
+        this.title = title;
+        this.message = message;
         repaint();
     }
 
@@ -83,9 +83,9 @@ implements CommandListener
         g.setColor(0);
         if(title != null)
             g.drawString(title, 2, 2, Graphics.TOP | Graphics.LEFT);
-        String s1 = waiting ? message : GameClient.serverMessage;
-        if(s1 != null)
-            g.drawString(s1, 2, 20, Graphics.TOP | Graphics.LEFT);
+        String shown = waiting ? message : GameClient.serverMessage;
+        if(shown != null)
+            g.drawString(shown, 2, 20, Graphics.TOP | Graphics.LEFT);
     }
 
     public void commandAction(Command command, Displayable displayable)

@@ -5,11 +5,11 @@ public final class HttpRequest
     final byte body[];
     private final String url;
 
-    public HttpRequest(String s1, String s2, byte abyte0[], Object obj)
+    public HttpRequest(String url, String method, byte body[], Object obj)
     {
-        url = s1;
-        method = s2;
-        body = abyte0;
+        this.url = url;
+        this.method = method;
+        this.body = body;
     }
 
     public String getUrl()

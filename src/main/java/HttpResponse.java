@@ -4,10 +4,10 @@ public final class HttpResponse
     private final byte data[];
     private final String contentType;
 
-    public HttpResponse(byte abyte0[], String s1)
+    public HttpResponse(byte data[], String contentType)
     {
-        data = abyte0;
-        contentType = s1;
+        this.data = data;
+        this.contentType = contentType;
     }
 
     public byte[] getData()
